@@ -143,10 +143,10 @@ class AppStoreFragment : Fragment() {
             appAdapter = AppAdapter(allApps, currentServerBaseUrl) { app ->
                 handleAppAction(app)
             }
-            appAdapter?.setOnAppUninstall { app -> confirmUninstall(app) }
+            appAdapter?.onAppUninstall = { app -> confirmUninstall(app) }
             recyclerView.adapter = appAdapter
         } else {
-            appAdapter?.setServerBaseUrl(currentServerBaseUrl)
+            appAdapter?.serverBaseUrl = currentServerBaseUrl
             appAdapter?.submitList(allApps)
         }
     }
@@ -224,11 +224,11 @@ class AppStoreFragment : Fragment() {
         }
         JaecooDialogs.confirm(
             context = requireContext(),
-            titleRes = R.string.uninstall_confirm_title,
+            title = R.string.uninstall_confirm_title,
             message = getString(R.string.uninstall_confirm_message, app.name),
-            positiveRes = R.string.uninstall_confirm_ok,
-            negativeRes = R.string.uninstall_cancel,
-            iconRes = R.drawable.ic_delete,
+            positive = R.string.uninstall_confirm_ok,
+            negative = R.string.uninstall_cancel,
+            icon = R.drawable.ic_delete,
             destructive = true,
             onConfirm = { performUninstall(app) },
         ).show()

@@ -348,7 +348,7 @@ class WifiFragment : Fragment() {
                     )
                 }
                 .sortedWith(compareByDescending<WifiNetworkItem> { it.isConnected }
-                    .thenByDescending { it.signalLevel })
+                    .thenByDescending { it.level })
 
             // The list is ordered connected network first, then by descending signal level.
             wifiAdapter.submitList(networks)
@@ -371,7 +371,7 @@ class WifiFragment : Fragment() {
             val updatedList = currentList.map {
                 it.copy(isConnected = (it.ssid == currentConnectedSsid))
             }.sortedWith(compareByDescending<WifiNetworkItem> { it.isConnected }
-                .thenByDescending { it.signalLevel })
+                .thenByDescending { it.level })
             wifiAdapter.submitList(updatedList)
         }
     }
