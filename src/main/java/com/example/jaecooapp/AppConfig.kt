@@ -109,9 +109,6 @@ object AppConfig {
             ?.let { pfd -> ParcelFileDescriptor.AutoCloseInputStream(pfd).use { BitmapFactory.decodeStream(it) } }
     } catch (_: Exception) {
         null
-    } catch (_: LinkageError) {
-        // WallpaperManager itself failed to load (Robolectric 4.18.1 on SDK 35): counts as none set.
-        null
     }
 
     private fun cacheDirs(context: Context) = listOfNotNull(context.cacheDir, context.externalCacheDir)

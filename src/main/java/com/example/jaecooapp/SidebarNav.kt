@@ -39,10 +39,11 @@ object SidebarNav {
             // on the inactive rows so the rows keep their layout.
             root.findViewById<View>(indicatorId)?.visibility =
                 if (isActive) View.VISIBLE else View.INVISIBLE
-            // The active tab is already open, so re-tapping it is an inert no-op.
-            row.isClickable = !isActive
             // Only the inactive rows do anything on tap.
             row.setOnClickListener(if (isActive) null else View.OnClickListener { onSelect(dest) })
+            // The active tab is already open, so re-tapping it is an inert no-op. Set after the
+            // listener, since setOnClickListener makes a row clickable again.
+            row.isClickable = !isActive
         }
     }
 

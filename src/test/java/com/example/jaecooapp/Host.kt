@@ -30,6 +30,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowApplicationPackageManager
+import org.robolectric.shadows.ShadowDevicePolicyManager
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowPackageInstaller
@@ -138,6 +139,7 @@ object Host {
         requests.clear()
         answered.clear()
         SessionShadow.commits.clear()
+        DevicePolicyShadow.refuseClear = false
     }
 
     /** Sets the radio up from a wifi-radio.properties text: on or off, the access points in range, the connection. */
@@ -242,6 +244,23 @@ object Host {
         val extras = Intent().putExtra(PackageInstaller.EXTRA_STATUS, status)
             .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, message).putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, pkg)
         receiver.sendIntent(app, 0, extras, null, null)
+    }
+}
+
+/**
+ * Device-owner state with the platform's clearDeviceOwnerApp, which Robolectric lacks: the owner
+ * gives ownership up, unless [refuseClear] makes the system refuse, as it does any other caller.
+ */
+@Implements(DevicePolicyManager::class)
+class DevicePolicyShadow : ShadowDevicePolicyManager() {
+    @Implementation
+    fun clearDeviceOwnerApp(packageName: String) {
+        if (refuseClear || !isDeviceOwnerApp(packageName)) throw SecurityException("$packageName may not clear the device owner")
+        setDeviceOwner(null)
+    }
+
+    companion object {
+        var refuseClear = false
     }
 }
 

@@ -50,7 +50,7 @@ import org.robolectric.util.ReflectionHelpers
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-mdpi", shadows = [ApkParserShadow::class, SessionShadow::class])
+@Config(qualifiers = "w960dp-h540dp-land-mdpi", shadows = [ApkParserShadow::class, SessionShadow::class, DevicePolicyShadow::class])
 class ShellStart {
 
     private sealed class Input {
