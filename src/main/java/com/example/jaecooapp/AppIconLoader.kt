@@ -17,18 +17,13 @@ object AppIconLoader {
     /** Loaded icons by full URL, so a rebind sets them without fetching again. */
     private val cache = LruCache<String, Bitmap>(64)
 
-    /** Bundled icons for the apps of AppStoreFragment's fallback list, by app id or package. */
+    /** Bundled icons for the apps of AppStoreFragment's fallback list, by app id. */
     private val bundled = mapOf(
         "microg-re" to R.drawable.ic_app_microg,
-        "app.revanced.android.gms" to R.drawable.ic_app_microg,
         "morphe-youtube" to R.drawable.ic_app_youtube,
-        "com.google.android.youtube" to R.drawable.ic_app_youtube,
         "google-maps" to R.drawable.ic_app_maps,
-        "com.google.android.apps.maps" to R.drawable.ic_app_maps,
         "apkpure" to R.drawable.ic_app_apkpure,
-        "com.apkpure.aegon" to R.drawable.ic_app_apkpure,
         "vietmap-live" to R.drawable.ic_app_vietmap,
-        "vn.vietmap.live" to R.drawable.ic_app_vietmap,
     )
 
     /**
@@ -44,7 +39,7 @@ object AppIconLoader {
             else -> serverBaseUrl.trimEnd('/') + "/" + app.iconUrl.trimStart('/')
         }
         url?.let { cache.get(it) }?.let { imageView.setImageBitmap(it); return }
-        imageView.setImageResource(bundled[app.id] ?: bundled[app.packageName] ?: R.drawable.ic_app_logo)
+        imageView.setImageResource(bundled[app.id] ?: R.drawable.ic_app_logo)
         if (url == null) return
         thread {
             val bmp = try {

@@ -118,7 +118,7 @@ object Host {
         val scanResult = ScanResult().apply {
             SSID = ssid
             BSSID = fields[1]
-            this.level = level
+            level = fields[2].toInt()
             capabilities = fields[3]
             frequency = fields[4].toInt()
         }
