@@ -75,7 +75,7 @@ class ShellStart {
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClass(Host.app, ShellActivity::class.java)
         option("--tab")?.let { launch.putExtra(ShellActivity.EXTRA_TAB, it) }
-        Robolectric.buildActivity(ShellActivity::class.java, launch).setup()
+        val shell = Robolectric.buildActivity(ShellActivity::class.java, launch).setup()
 
         val screen = JLabel()
         val frame = JFrame("JaecooApp").apply {
@@ -101,7 +101,7 @@ class ShellStart {
         var last = System.currentTimeMillis()
         while (open) {
             val roots = windows()
-            if (roots.isEmpty()) break
+            if (roots.isEmpty() || shell.get().isFinishing) break
             while (true) {
                 val input = inputs.poll() ?: break
                 val top = roots.last()
