@@ -118,7 +118,7 @@ object Host {
         val scanResult = ScanResult().apply {
             SSID = ssid
             BSSID = fields[1]
-            level = fields[2].toInt()
+            level = this@AccessPoint.level
             capabilities = fields[3]
             frequency = fields[4].toInt()
         }
@@ -148,14 +148,16 @@ object Host {
         accessPoints = props.stringPropertyNames().filter { it.startsWith("ap.") }.sorted().map { AccessPoint(props.getProperty(it)) }
         address = props.getProperty("address", address)
         joined = accessPoints.firstOrNull { it.ssid == props.getProperty("connected") }
-        radioOn = props.getProperty("enabled", "true").toBoolean()
-        wifi.isWifiEnabled = radioOn!!
-        shadowOf(wifi).setScanResults(if (radioOn!!) accessPoints.map { it.scanResult } else emptyList())
-        showConnection()
+        val on = props.getProperty("enabled", "true").toBoolean()
+        radioOn = on
+        wifi.isWifiEnabled = on
+        showRadio(on)
     }
 
-    private fun showConnection() {
-        val ap = joined?.takeIf { radioOn == true }
+    /** What the radio reports with the radio [on]: the networks in range, and the joined one. */
+    private fun showRadio(on: Boolean) {
+        shadowOf(wifi).setScanResults(if (on) accessPoints.map { it.scanResult } else emptyList())
+        val ap = joined?.takeIf { on }
         val cm = shadowOf(connectivity)
         val info = ShadowWifiInfo.newInstance()
         if (ap == null) {
@@ -188,23 +190,21 @@ object Host {
         val on = wifi.isWifiEnabled
         if (radioOn != null && on != radioOn) {
             radioOn = on
-            shadowOf(wifi).setScanResults(if (on) accessPoints.map { it.scanResult } else emptyList())
-            showConnection()
+            showRadio(on)
             app.sendBroadcast(Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(
                 WifiManager.EXTRA_WIFI_STATE, if (on) WifiManager.WIFI_STATE_ENABLED else WifiManager.WIFI_STATE_DISABLED))
         }
         for (callback in shadowOf(connectivity).networkCallbacks.filter { requests.add(it) }) {
             val wanted = wifi.networkSuggestions.lastOrNull()
             val ap = accessPoints.firstOrNull {
-                on && "\"${it.ssid}\"" == wanted?.ssid?.let { s -> "\"${s.trim('"')}\"" } &&
-                    it.password == (wanted.passphrase?.trim('"') ?: "")
+                on && it.ssid == wanted?.ssid?.trim('"') && it.password == (wanted.passphrase?.trim('"') ?: "")
             }
             if (ap == null) {
                 callback.onUnavailable()
                 continue
             }
             joined = ap
-            showConnection()
+            showRadio(on)
             callback.onAvailable(connectivity.activeNetwork)
             app.sendBroadcast(Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION))
         }
