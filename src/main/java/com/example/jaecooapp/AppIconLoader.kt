@@ -42,8 +42,9 @@ object AppIconLoader {
         imageView.setImageResource(bundled[app.id] ?: R.drawable.ic_app_logo)
         if (url == null) return
         thread {
+            var conn: HttpURLConnection? = null
             val bmp = try {
-                val conn = URL(url).openConnection() as HttpURLConnection
+                conn = URL(url).openConnection() as HttpURLConnection
                 conn.connectTimeout = 5000
                 conn.readTimeout = 5000
                 if (conn.responseCode == HttpURLConnection.HTTP_OK) {
@@ -51,6 +52,8 @@ object AppIconLoader {
                 } else null
             } catch (_: Exception) {
                 null
+            } finally {
+                conn?.disconnect()
             } ?: return@thread
             cache.put(url, bmp)
             imageView.post { if (imageView.tag == app.id) imageView.setImageBitmap(bmp) }

@@ -88,15 +88,17 @@ class AppStoreFragment : Fragment() {
         progressBar.visibility = View.VISIBLE
         statusText.text = getString(R.string.loading_apps)
 
+        // Read before the worker starts, so the thread does not touch the fragment's context.
+        val candidates = AppConfig.getCandidateUrls(requireContext())
         thread {
-            val candidates = AppConfig.getCandidateUrls(requireContext())
             var fetchedApps: List<AppItem>? = null
             var usedBaseUrl: String? = null
 
             for (baseUrl in candidates) {
+                var connection: HttpURLConnection? = null
                 try {
                     val url = URL("$baseUrl/api/apps.json")
-                    val connection = url.openConnection() as HttpURLConnection
+                    connection = url.openConnection() as HttpURLConnection
                     connection.requestMethod = "GET"
                     connection.connectTimeout = 2500
                     connection.readTimeout = 2500
@@ -110,6 +112,8 @@ class AppStoreFragment : Fragment() {
                         break
                     }
                 } catch (_: Exception) {
+                } finally {
+                    connection?.disconnect()
                 }
             }
 
@@ -275,10 +279,13 @@ class AppStoreFragment : Fragment() {
         val actionLabel = getString(if (app.hasUpdate) R.string.update_app else R.string.install)
         toast(getString(R.string.appstore_downloading_to_action, app.name, actionLabel.lowercase()))
 
+        // The worker uses the application context, since the fragment may be detached before the
+        // download ends.
+        val appCtx = requireContext().applicationContext
         thread {
             var targetFile: File? = null
+            var connection: HttpURLConnection? = null
             try {
-                var connection: HttpURLConnection? = null
                 var redirectUrl = fullUrl
                 var redirectCount = 0
                 while (redirectCount < 5) {
@@ -317,7 +324,7 @@ class AppStoreFragment : Fragment() {
                     } else {
                         "${app.id}.apk"
                     }
-                    val destination = File(requireContext().cacheDir, cacheFile)
+                    val destination = File(appCtx.cacheDir, cacheFile)
                     targetFile = destination
 
                     connection.inputStream.use { inputStream ->
@@ -347,11 +354,13 @@ class AppStoreFragment : Fragment() {
             } catch (e: Exception) {
                 e.printStackTrace()
                 targetFile = null
+            } finally {
+                connection?.disconnect()
             }
 
             val resultFile = targetFile
             val installerResult = if (resultFile != null && resultFile.exists()) {
-                ApkInstaller.install(requireContext(), resultFile)
+                ApkInstaller.install(appCtx, resultFile)
             } else {
                 null
             }

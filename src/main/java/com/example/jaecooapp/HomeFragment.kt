@@ -180,8 +180,9 @@ class HomeFragment : Fragment() {
             // Candidates are tried in order. The first 200 response that parses as JSON ends the
             // loop.
             for (baseUrl in urls) {
+                var conn: HttpURLConnection? = null
                 try {
-                    val conn = (URL("$baseUrl/api/version.json").openConnection() as HttpURLConnection).apply {
+                    conn = (URL("$baseUrl/api/version.json").openConnection() as HttpURLConnection).apply {
                         requestMethod = "GET"
                         // Each attempt can wait up to 2 s to connect and 2 s between reads.
                         connectTimeout = 2000
@@ -213,6 +214,8 @@ class HomeFragment : Fragment() {
                     return@thread
                 } catch (e: Exception) {
                     // Try the next candidate URL
+                } finally {
+                    conn?.disconnect()
                 }
             }
             // No candidate answered: allow the next check to run without waiting for the interval

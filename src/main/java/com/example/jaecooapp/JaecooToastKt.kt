@@ -17,12 +17,15 @@ fun Fragment.toast(
     duration: JaecooToast.Duration = JaecooToast.Duration.SHORT,
 ) = JaecooToast.show(activity, message, kind, duration)
 
-/** Resource-id convenience for popping a toast with a string resource. */
+/**
+ * Resource-id convenience for popping a toast with a string resource. The string is read through
+ * the activity, so a detached fragment's call no-ops like the [CharSequence] form.
+ */
 fun Fragment.toast(
     @StringRes message: Int,
     kind: JaecooToast.Kind = JaecooToast.Kind.INFO,
     duration: JaecooToast.Duration = JaecooToast.Duration.SHORT,
-) = JaecooToast.show(activity, getString(message), kind, duration)
+) = JaecooToast.show(activity, activity?.getString(message).orEmpty(), kind, duration)
 
 /** Raise a Jaecoo-styled toast from any activity-backed [Context]. */
 fun Context.toast(

@@ -75,9 +75,11 @@ class ShellActivity : AppCompatActivity() {
                     return
                 }
                 // Disabled before re-dispatching; otherwise the dispatcher would hand the press
-                // straight back to this callback.
+                // straight back to this callback. Enabled again after, for when the system only
+                // sends the app to the background and the user comes back.
                 isEnabled = false
                 onBackPressedDispatcher.onBackPressed()
+                isEnabled = true
             }
         })
     }

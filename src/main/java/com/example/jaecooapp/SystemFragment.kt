@@ -353,9 +353,10 @@ class SystemFragment : Fragment() {
             // or any exception moves on to the next. With 3000 ms connect and read timeouts, one
             // unreachable candidate can cost about 6 s.
             for (baseUrl in candidates) {
+                var connection: HttpURLConnection? = null
                 try {
                     val url = URL("$baseUrl/api/version.json")
-                    val connection = url.openConnection() as HttpURLConnection
+                    connection = url.openConnection() as HttpURLConnection
                     connection.requestMethod = "GET"
                     connection.connectTimeout = 3000
                     connection.readTimeout = 3000
@@ -369,6 +370,8 @@ class SystemFragment : Fragment() {
                     }
                 } catch (e: Exception) {
                     // Fallback to next
+                } finally {
+                    connection?.disconnect()
                 }
             }
 
@@ -428,18 +431,22 @@ class SystemFragment : Fragment() {
         tvDownloadPercent.text = "0%"
         toast(R.string.ota_download_toast)
 
+        // The worker uses the application context, since the fragment may be detached before the
+        // download ends.
+        val appCtx = requireContext().applicationContext
         thread {
             var downloadedFile: File? = null
+            var connection: HttpURLConnection? = null
 
             try {
                 val url = URL(fullDownloadUrl)
-                val connection = url.openConnection() as HttpURLConnection
+                connection = url.openConnection() as HttpURLConnection
                 connection.requestMethod = "GET"
                 connection.connectTimeout = 8000
                 connection.readTimeout = 15000
 
                 // A fixed name in cacheDir means each download overwrites the previous APK.
-                val outputFile = File(requireContext().cacheDir, "jaecoo-update.apk")
+                val outputFile = File(appCtx.cacheDir, "jaecoo-update.apk")
 
                 if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                     val fileLength = connection.contentLength
@@ -482,12 +489,14 @@ class SystemFragment : Fragment() {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                connection?.disconnect()
             }
 
             // Network off the UI thread; install result drives the toast below.
             val result = downloadedFile
-                ?.takeIf { f -> f.exists() && f.length() > 0L && isSignedAsInstalledApp(requireContext(), f) }
-                ?.let { ApkInstaller.install(requireContext(), it) }
+                ?.takeIf { f -> f.exists() && f.length() > 0L && isSignedAsInstalledApp(appCtx, f) }
+                ?.let { ApkInstaller.install(appCtx, it) }
 
             ui.onUi {
                 isDownloading = false

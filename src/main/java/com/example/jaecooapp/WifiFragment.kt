@@ -79,6 +79,8 @@ class WifiFragment : Fragment() {
     private var currentConnectedSsid: String = ""
     private var isUpdatingWifiSwitch = false
     private var isReceiverRegistered = false
+    /** The last connect's network request, released by the next connect or with the view. */
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
 
     // Permission Launcher
     private val permissionLauncher = registerForActivityResult(
@@ -161,6 +163,14 @@ class WifiFragment : Fragment() {
     override fun onPause() {
         super.onPause()
         unregisterWifiReceiver()
+    }
+
+    override fun onDestroyView() {
+        // Posted refreshes and the connect request would otherwise reach this fragment after its
+        // views are gone.
+        mainHandler.removeCallbacksAndMessages(null)
+        releaseNetworkRequest()
+        super.onDestroyView()
     }
 
     private fun initViews() {
@@ -513,6 +523,12 @@ class WifiFragment : Fragment() {
                     }
                 }
 
+                override fun onLost(network: android.net.Network) {
+                    super.onLost(network)
+                    // The binding ends with the network, so traffic goes back to the default one.
+                    connectivityManager.bindProcessToNetwork(null)
+                }
+
                 override fun onUnavailable() {
                     super.onUnavailable()
                     mainHandler.post {
@@ -520,13 +536,23 @@ class WifiFragment : Fragment() {
                     }
                 }
             }
+            releaseNetworkRequest()
             connectivityManager.requestNetwork(request, callback)
+            networkCallback = callback
 
         } catch (_: Exception) {
             // An exception anywhere in the suggestion or specifier path falls back to the
             // WifiConfiguration route.
             connectLegacyWifi(ssid, password, securityType)
         }
+    }
+
+    /** Unregisters the last connect's request and ends the process binding that it made. */
+    private fun releaseNetworkRequest() {
+        val callback = networkCallback ?: return
+        networkCallback = null
+        connectivityManager.unregisterNetworkCallback(callback)
+        connectivityManager.bindProcessToNetwork(null)
     }
 
     @Suppress("DEPRECATION")
@@ -708,11 +734,11 @@ class WifiFragment : Fragment() {
             val frequency = info?.frequency ?: 0
             val ipValue = info?.ipAddress ?: 0
             // ipAddress is a little-endian int, so 0x0100A8C0 formats as 192.168.0.1. A value of 0
-            // means no address was reported.
+            // means no address was reported, shown as the placeholder.
             val ipString = if (ipValue != 0) {
                 Formatter.formatIpAddress(ipValue)
             } else {
-                "192.168.1.105"
+                "--"
             }
 
             // Determine Band

@@ -20,10 +20,11 @@ data class WifiNetworkItem(
     val securityType: String
         get() {
             return when {
-                // Order matters: SAE is checked before PSK, and WPA2 before WPA, because "WPA2"
-                // also contains "WPA".
+                // Order matters: SAE is checked before RSN-PSK, and WPA2 before WPA, because "WPA2"
+                // also contains "WPA". RSN-PSK is WPA2's other name; first-generation "WPA-PSK"
+                // falls through to WPA.
                 capabilities.contains("SAE", ignoreCase = true) || capabilities.contains("WPA3", ignoreCase = true) -> "WPA3"
-                capabilities.contains("WPA2", ignoreCase = true) || capabilities.contains("PSK", ignoreCase = true) -> "WPA2"
+                capabilities.contains("WPA2", ignoreCase = true) || capabilities.contains("RSN-PSK", ignoreCase = true) -> "WPA2"
                 capabilities.contains("WPA", ignoreCase = true) -> "WPA"
                 capabilities.contains("WEP", ignoreCase = true) -> "WEP"
                 capabilities.contains("EAP", ignoreCase = true) -> "802.1x EAP"

@@ -10,6 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -93,6 +94,17 @@ class AppStoreTest : ShellTest() {
         waitFor { toast == string(R.string.appstore_install_error, "INSTALL_PARSE_FAILED_NOT_APK") }
         press("Trip Log", R.id.installButton)
         assertEquals(string(R.string.appstore_no_download_url, "Trip Log"), toast)
+    }
+
+    @Test
+    fun aDownloadStillRunningWhenTheScreenClosesIsInstalled() {
+        Host.makeDeviceOwner()
+        launchLive(catalog, file("/apks/parkfinder.apk"))
+        gate = CountDownLatch(1)
+        press("Park Finder", R.id.installButton)
+        controller.pause().stop().destroy()
+        gate.countDown()
+        waitFor { Host.app.packageManager.getInstalledPackages(0).any { it.packageName == "com.example.parkfinder" } }
     }
 
     @Test

@@ -51,5 +51,11 @@ class ShellActivityTest : ShellTest() {
         assertFalse(activity.isFinishing)
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(activity.isFinishing)
+
+        // Back on Home may only send the app to the background; back in it, Back still returns Home.
+        click(R.id.navWifi)
+        activity.onBackPressedDispatcher.onBackPressed()
+        waitFor { true }
+        assertEquals("home", shownTab())
     }
 }

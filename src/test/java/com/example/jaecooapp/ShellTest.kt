@@ -7,6 +7,8 @@ import android.widget.TextView
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -27,6 +29,8 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w960dp-h540dp-land-mdpi", shadows = [ApkParserShadow::class, SessionShadow::class, DevicePolicyShadow::class])
 abstract class ShellTest {
     private var server: HttpServer? = null
+    /** Closed by a test, it holds the served answers back, as a slow server does, until counted down. */
+    var gate = CountDownLatch(0)
     lateinit var controller: ActivityController<ShellActivity>
     val activity: ShellActivity get() = controller.get()
 
@@ -57,6 +61,7 @@ abstract class ShellTest {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             for ((path, body) in files) {
                 createContext(path) { exchange ->
+                    gate.await(10, TimeUnit.SECONDS)
                     exchange.sendResponseHeaders(200, body.size.toLong())
                     exchange.responseBody.use { it.write(body) }
                 }

@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatDelegate
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,13 +29,18 @@ class SystemTest : ShellTest() {
         waitFor { view<View>(R.id.progressBarOta).visibility == View.GONE }
     }
 
-    @Test
-    fun otaCheckShowsTheUpdateAndTheDeviceOwnerInstallsIt() {
+    /** The catalog's OTA, checked on the System tab of a device-owner head unit that runs the signed app. */
+    private fun offerOtaToOwner() {
         serve("/api/version.json" to version, "/apks/jaecoo-app.apk" to apk)
         Host.signInstalledApp(File("stubs/signing-cert.pem"))
         Host.makeDeviceOwner()
         launch("system")
         checkOta()
+    }
+
+    @Test
+    fun otaCheckShowsTheUpdateAndTheDeviceOwnerInstallsIt() {
+        offerOtaToOwner()
         assertEquals(View.VISIBLE, view<View>(R.id.containerUpdateAvailable).visibility)
         assertEquals("JaecooApp v1.8.0 (Build 18)", text(R.id.tvNewVersionTitle))
         assertEquals(string(R.string.ota_file_size_format, "8.3 KB"), text(R.id.tvOtaFileSize))
@@ -44,6 +50,16 @@ class SystemTest : ShellTest() {
         click(R.id.btnDownloadInstallOta)
         waitFor { toast == string(R.string.ota_silent_install_success) }
         assertEquals("1.8.0", AppConfig.getAppVersionName(Host.app))
+    }
+
+    @Test
+    fun otaDownloadStillRunningWhenTheScreenClosesIsInstalled() {
+        offerOtaToOwner()
+        gate = CountDownLatch(1)
+        click(R.id.btnDownloadInstallOta)
+        controller.pause().stop().destroy()
+        gate.countDown()
+        waitFor { AppConfig.getAppVersionName(Host.app) == "1.8.0" }
     }
 
     @Test

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog
 class WifiTest : ShellTest() {
 
     private val wifi get() = Host.app.getSystemService(WifiManager::class.java)
+    private val connectivity get() = Host.app.getSystemService(ConnectivityManager::class.java)
     private val radio = File("stubs/wifi-radio.properties").readText()
 
     private fun grant() = shadowOf(Host.app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, NEARBY_WIFI_DEVICES)
@@ -127,6 +129,22 @@ class WifiTest : ShellTest() {
         waitFor { toast == string(R.string.wifi_connected_success, "Visitor Lounge") }
         tap("Visitor Lounge")
         assertEquals(string(R.string.wifi_already_connected, "Visitor Lounge"), toast)
+
+        // Each connect replaces the last request; the binding ends when the network is lost.
+        val request = shadowOf(connectivity).networkCallbacks.single()
+        assertEquals(connectivity.activeNetwork, connectivity.boundNetworkForProcess)
+        request.onLost(connectivity.activeNetwork!!)
+        assertNull(connectivity.boundNetworkForProcess)
+    }
+
+    @Test
+    fun closingTheScreenReleasesAConnectRequestNotYetAnswered() {
+        grant()
+        launch("wifi")
+        rows().first { it.text(R.id.tvWifiItemSsid) == "Visitor Lounge" }.performClick()
+        controller.pause().stop().destroy()
+        waitFor { true }
+        assertTrue(shadowOf(connectivity).networkCallbacks.isEmpty())
     }
 
     @Test
