@@ -65,7 +65,7 @@ class AppAdapter @JvmOverloads constructor(
         val pbDownload: ProgressBar = view.findViewById(R.id.pbItemDownload)
         val tvDownloadProgress: TextView = view.findViewById(R.id.tvItemDownloadProgress)
         val installButton: Button = view.findViewById(R.id.installButton)
-        val uninstallButton: android.widget.Button = view.findViewById(R.id.uninstallButton)
+        val uninstallButton: Button = view.findViewById(R.id.uninstallButton)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {

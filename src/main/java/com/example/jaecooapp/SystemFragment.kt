@@ -362,7 +362,7 @@ class SystemFragment : Fragment() {
                     connection.readTimeout = 3000
                     connection.setRequestProperty("Accept", "application/json")
 
-                    if (connection.responseCode == 200) {
+                    if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                         val responseText = connection.inputStream.bufferedReader().use { it.readText() }
                         latestVersion = JSONObject(responseText)
                         workingUrl = baseUrl
