@@ -1,6 +1,7 @@
 package com.example.jaecooapp
 
 import android.app.Activity
+import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
@@ -10,7 +11,9 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
 
 /**
  * Small, themed, auto-dismissing message toast shown at the bottom of an activity's
@@ -62,8 +65,7 @@ object JaecooToast {
         // One toast at a time, so a burst of callbacks does not stack copies.
         dismissExisting(root)
 
-        val ctx = activity
-        val toast = LayoutInflater.from(ctx).inflate(R.layout.view_toast, root, false)
+        val toast = LayoutInflater.from(activity).inflate(R.layout.view_toast, root, false)
         // The tag is the only way dismissExisting recognises a toast among the content view's
         // children.
         toast.tag = TAG_TOAST
@@ -80,7 +82,7 @@ object JaecooToast {
             Kind.ERROR -> R.drawable.ic_warning to R.color.status_danger
         }
         icon.setImageResource(iconRes)
-        icon.imageTintList = ContextCompat.getColorStateList(ctx, tintRes)
+        icon.imageTintList = ContextCompat.getColorStateList(activity, tintRes)
 
         // Float at the bottom, centered.
         val params = FrameLayout.LayoutParams(
@@ -132,3 +134,30 @@ object JaecooToast {
             .start()
     }
 }
+
+/**
+ * Raise a Jaecoo-styled toast from any [Fragment] / [Context]. See [JaecooToast.show]
+ * for the themed, accessibility-friendly rendering.
+ */
+fun Fragment.toast(
+    message: CharSequence,
+    kind: JaecooToast.Kind = JaecooToast.Kind.INFO,
+    duration: JaecooToast.Duration = JaecooToast.Duration.SHORT,
+) = JaecooToast.show(activity, message, kind, duration)
+
+/**
+ * Resource-id convenience for popping a toast with a string resource. The string is read through
+ * the activity, so a detached fragment's call no-ops like the [CharSequence] form.
+ */
+fun Fragment.toast(
+    @StringRes message: Int,
+    kind: JaecooToast.Kind = JaecooToast.Kind.INFO,
+    duration: JaecooToast.Duration = JaecooToast.Duration.SHORT,
+) = JaecooToast.show(activity, activity?.getString(message).orEmpty(), kind, duration)
+
+/** Raise a Jaecoo-styled toast from any activity-backed [Context]. */
+fun Context.toast(
+    message: CharSequence,
+    kind: JaecooToast.Kind = JaecooToast.Kind.INFO,
+    duration: JaecooToast.Duration = JaecooToast.Duration.SHORT,
+) = JaecooToast.show(this as? Activity, message, kind, duration)
