@@ -23,8 +23,6 @@ class AppStoreTest : ShellTest() {
 
     private fun file(path: String) = path to File("stubs/catalog$path").readBytes()
 
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
-
     /** The app names of all rows, each scrolled into view in turn. */
     private fun names() = view<RecyclerView>(R.id.recyclerView).let { rv ->
         (0 until rv.adapter!!.itemCount).map { rv.scrollToPosition(it); waitFor { true }; rv.findViewHolderForAdapterPosition(it)!!.itemView.text(R.id.appName) }

@@ -13,7 +13,6 @@ import org.junit.Test
 /** Jobs 3 to 6 (Home status, cards, update badge, toggles) and the toast that replaces the last. */
 class HomeTest : ShellTest() {
 
-    private fun shownTab() = activity.supportFragmentManager.fragments.single { it.isVisible }.tag
     private val keepOn get() = activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0
     private val newBadge get() = string(R.string.ota_badge_new, "1.8.0")
 

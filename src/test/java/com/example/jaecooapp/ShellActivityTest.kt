@@ -14,8 +14,6 @@ import org.junit.Test
 /** Jobs 1 and 2: the start, the sidebar and Back. */
 class ShellActivityTest : ShellTest() {
 
-    private fun shownTab() = activity.supportFragmentManager.fragments.single { it.isVisible }.tag
-
     @Test
     fun startsOnTheTabExtraKeepsItOnRecreationAndShowsTheWallpaper() {
         launch("system")

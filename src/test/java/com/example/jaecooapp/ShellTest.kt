@@ -92,6 +92,12 @@ abstract class ShellTest {
 
     fun text(id: Int): String = view<TextView>(id).text.toString()
 
+    /** The text of the view [id] inside this view, such as a list row. */
+    fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
+
+    /** The tag of the tab on screen. */
+    fun shownTab(): String? = activity.supportFragmentManager.fragments.single { it.isVisible }.tag
+
     fun click(id: Int) {
         view<View>(id).performClick()
         waitFor { true }

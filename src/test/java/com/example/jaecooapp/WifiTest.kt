@@ -33,8 +33,6 @@ class WifiTest : ShellTest() {
 
     private fun rows(): List<View> = view<RecyclerView>(R.id.rvAvailableWifi).let { rv -> (0 until rv.childCount).map { rv.getChildAt(it) } }
 
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
-
     private fun tap(ssid: String) {
         rows().first { it.text(R.id.tvWifiItemSsid) == ssid }.performClick()
         waitFor { true }
